@@ -3,6 +3,8 @@ package app.fenrenix
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.ImageFormat
 import android.graphics.Rect
 import android.hardware.camera2.CameraCaptureSession
@@ -13,6 +15,7 @@ import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.params.MeteringRectangle
 import android.hardware.camera2.params.OutputConfiguration
 import android.hardware.camera2.params.SessionConfiguration
+import android.media.ExifInterface
 import android.media.ImageReader
 import android.media.MediaRecorder
 import android.media.MediaScannerConnection
@@ -26,12 +29,15 @@ import android.view.Surface
 
 import io.flutter.view.TextureRegistry
 
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.Executor
 
 import kotlin.math.abs
 import kotlin.math.roundToInt
+import kotlin.math.roundToLong
 
 /**
  * Camera2 preview, photo, and video engine.
@@ -263,6 +269,61 @@ class BcamCamera2Bridge(
     }, handler)
     // The Flutter texture ID is returned before the camera has finished opening.
     return entry.id()
+  }
+
+  /**
+   * Crops the JPEG about its centre to w:h as the photo is shown; an EXIF rotation of 90 or 270
+   * degrees means the stored pixels are cropped to h:w. A photo that already has that aspect comes
+   * back as the very same array.
+   */
+  private fun cropToAspect(bytes: ByteArray, w: Int, h: Int): ByteArray {
+    val orientation = ExifInterface(ByteArrayInputStream(bytes))
+      .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+    val turned = orientation == ExifInterface.ORIENTATION_ROTATE_90 ||
+      orientation == ExifInterface.ORIENTATION_ROTATE_270
+    val aw = if (turned) h else w
+    val ah = if (turned) w else h
+    val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return bytes
+    // The side that is too long for the aspect is cut; the other is kept whole.
+    val tooWide = bitmap.width.toLong() * ah > bitmap.height.toLong() * aw
+    val outW = if (tooWide) (bitmap.height.toLong() * aw / ah).toInt() else bitmap.width
+    val outH = if (tooWide) bitmap.height else (bitmap.width.toLong() * ah / aw).toInt()
+    if (outW == bitmap.width && outH == bitmap.height) return bytes
+    val cropped = Bitmap.createBitmap(bitmap, (bitmap.width - outW) / 2, (bitmap.height - outH) / 2, outW, outH)
+    return ByteArrayOutputStream().also { cropped.compress(Bitmap.CompressFormat.JPEG, 95, it) }.toByteArray()
+  }
+
+  /**
+   * Copies the camera's EXIF tags from the original JPEG onto the file at path. The pixel
+   * dimensions stay those of the new file.
+   */
+  private fun copyExif(rawBytes: ByteArray, path: String) {
+    val source = ExifInterface(ByteArrayInputStream(rawBytes))
+    val target = ExifInterface(path)
+    listOf(
+      ExifInterface.TAG_ORIENTATION, ExifInterface.TAG_DATETIME, ExifInterface.TAG_DATETIME_ORIGINAL,
+      ExifInterface.TAG_MAKE, ExifInterface.TAG_MODEL, ExifInterface.TAG_EXPOSURE_TIME,
+      ExifInterface.TAG_F_NUMBER, ExifInterface.TAG_ISO_SPEED_RATINGS, ExifInterface.TAG_FOCAL_LENGTH,
+      ExifInterface.TAG_FLASH, ExifInterface.TAG_WHITE_BALANCE,
+    ).forEach { tag -> source.getAttribute(tag)?.let { target.setAttribute(tag, it) } }
+    target.saveAttributes()
+  }
+
+  /** Writes the coordinates as degrees/minutes/seconds rationals with their N/S and E/W refs. */
+  private fun writeGps(path: String, lat: Double, lon: Double) {
+    fun dms(value: Double): String {
+      val a = abs(value)
+      val degrees = a.toInt()
+      val minutes = ((a - degrees) * 60).toInt()
+      val seconds = ((a - degrees) * 3600 - minutes * 60) * 10_000
+      return "$degrees/1,$minutes/1,${seconds.roundToLong()}/10000"
+    }
+    val exif = ExifInterface(path)
+    exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, dms(lat))
+    exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, if (lat >= 0) "N" else "S")
+    exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, dms(lon))
+    exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, if (lon >= 0) "E" else "W")
+    exif.saveAttributes()
   }
 
 
