@@ -48,8 +48,9 @@ class Camera2ChannelTest {
   @Test fun photoSizesLargestFirstAndExposureRangeInEv() {
     val sizes = camera2("getPhotoSizes", mapOf("cameraId" to "0")).value as List<*>
     assertEquals(listOf(
-      mapOf("width" to 4000, "height" to 3000, "megapixels" to 12.0),
-      mapOf("width" to 1920, "height" to 1080, "megapixels" to 2.0736),
+      mapOf("width" to 800, "height" to 600, "megapixels" to 0.48),
+      mapOf("width" to 640, "height" to 360, "megapixels" to 0.2304),
+      mapOf("width" to 320, "height" to 240, "megapixels" to 0.0768),
     ), sizes)
     assertEquals(mapOf("min" to -2f, "max" to 2f), camera2("getExposureRange", mapOf("cameraId" to "0")).value)
     Host.addCamera("1", Host.camera(exposure = false))

@@ -45,7 +45,7 @@ object Host {
     facing: Int = CameraCharacteristics.LENS_FACING_BACK,
     focal: Float = 5f,
     sensorWidth: Float = 6.4f,
-    jpegSizes: List<Size> = listOf(Size(4000, 3000), Size(1920, 1080)),
+    jpegSizes: List<Size> = listOf(Size(800, 600), Size(640, 360), Size(320, 240)),
     physicalIds: List<String> = emptyList(),
     exposure: Boolean = true,
   ): CameraCharacteristics {
@@ -90,6 +90,11 @@ object Host {
   fun call(activity: MainActivity, channel: String, method: String, args: Map<String, Any?> = emptyMap(), seconds: Int = 5): Reply {
     val reply = Reply()
     activity.flutterEngine!!.dartExecutor.binaryMessenger.send(channel, method, args, reply)
+    return await(reply, seconds)
+  }
+
+  /** Runs the main looper until [reply] is answered, for up to [seconds]. */
+  fun await(reply: Reply, seconds: Int = 5): Reply {
     val end = System.currentTimeMillis() + seconds * 1000
     while (!reply.done && System.currentTimeMillis() < end) {
       shadowOf(Looper.getMainLooper()).idle()
