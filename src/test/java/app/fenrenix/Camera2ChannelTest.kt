@@ -1,9 +1,6 @@
 package app.fenrenix
 
-import android.Manifest
 import android.hardware.camera2.CameraCharacteristics
-import android.os.StatFs
-import android.util.Size
 import android.view.KeyEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -76,7 +73,6 @@ class Camera2ChannelTest {
   @Test fun availableBytesAndScanMedia() {
     val dir = activity.cacheDir.path
     ShadowStatFs.registerStats(dir, 100, 40, 25)
-    assertEquals(StatFs(dir).availableBytes, camera2("availableBytes", mapOf("path" to dir)).value)
     assertEquals(25L * ShadowStatFs.BLOCK_SIZE, camera2("availableBytes", mapOf("path" to dir)).value)
     camera2("scanMedia", mapOf("path" to "$dir/a.mp4", "mimeType" to "video/mp4"))
     assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains("$dir/a.mp4"))
