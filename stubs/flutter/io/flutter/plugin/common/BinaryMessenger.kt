@@ -6,8 +6,8 @@ class BinaryMessenger {
   private val nativeHandlers = HashMap<String, MethodChannel.MethodCallHandler>()
   private val dartHandlers = HashMap<String, (MethodCall) -> Unit>()
 
-  fun setMessageHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
-    if (handler == null) nativeHandlers.remove(channel) else nativeHandlers[channel] = handler
+  fun setMessageHandler(channel: String, handler: MethodChannel.MethodCallHandler) {
+    nativeHandlers[channel] = handler
   }
 
   /** Dart's side: calls [method] on [channel]'s native handler; [reply] gets its answer. */
@@ -17,8 +17,8 @@ class BinaryMessenger {
   }
 
   /** Dart's side: [handler] receives what native code sends on [channel]. */
-  fun setDartHandler(channel: String, handler: ((MethodCall) -> Unit)?) {
-    if (handler == null) dartHandlers.remove(channel) else dartHandlers[channel] = handler
+  fun setDartHandler(channel: String, handler: (MethodCall) -> Unit) {
+    dartHandlers[channel] = handler
   }
 
   fun sendToDart(channel: String, call: MethodCall) {

@@ -12,7 +12,7 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
     fun notImplemented()
   }
 
-  fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.setMessageHandler(name, handler)
+  fun setMethodCallHandler(handler: MethodCallHandler) = messenger.setMessageHandler(name, handler)
 
   /** Sends a call to the Dart side of this channel, without waiting for a reply. */
   fun invokeMethod(method: String, arguments: Any?) = messenger.sendToDart(name, MethodCall(method, arguments))
