@@ -1,7 +1,8 @@
 // Stand-in for the camera device's frame output (with FrameImageReader): a Robolectric shadow of the
 // capture session that encodes a JPEG frame for each ImageReader a still capture targets. The picture
-// is red near its edges and green in its centre, so a crop shows where it was taken. Compiled with the
-// tests only.
+// is red near its edges and green in its centre, so a crop shows where it was taken. As a camera
+// does, a session refuses a capture for a reader that it was not configured with (FrameCameraDevice
+// keeps each session's surfaces). Compiled with the tests only.
 package stubs.devices
 
 import android.graphics.Bitmap
@@ -11,15 +12,21 @@ import android.graphics.Paint
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.impl.CameraCaptureSessionImpl
+import android.hardware.camera2.impl.CameraDeviceImpl
 import android.media.ExifInterface
 import android.os.Handler
+import android.view.Surface
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
+import org.robolectric.shadows.ShadowCameraDeviceImpl
 
 @Implements(CameraCaptureSessionImpl::class, isInAndroidSdk = false)
 class FrameCaptureSession : ShadowCameraCaptureSessionImpl() {
+  @RealObject lateinit var session: CameraCaptureSessionImpl
 
   @Implementation
   override fun setRepeatingRequest(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
@@ -29,8 +36,10 @@ class FrameCaptureSession : ShadowCameraCaptureSessionImpl() {
 
   @Implementation
   override fun capture(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
+    val configured = outputs[session]
     FrameImageReader.readers.forEach { (surface, reader) ->
       if (request.containsTarget(surface)) {
+        require(configured == null || surface in configured) { "CaptureRequest contains unconfigured Input/Output Surface!" }
         val jpeg = frame(reader.width, reader.height, request.get(CaptureRequest.JPEG_ORIENTATION) ?: 0)
         lastFrame = jpeg
         FrameImageReader.deliver(reader, jpeg)
@@ -74,5 +83,22 @@ class FrameCaptureSession : ShadowCameraCaptureSessionImpl() {
     @Volatile var lastRepeatingRequest: CaptureRequest? = null
     /** The JPEG bytes of the frame last captured. */
     @Volatile var lastFrame: ByteArray? = null
+    /** The surfaces each session was configured with. */
+    val outputs = ConcurrentHashMap<CameraCaptureSession, List<Surface>>()
+  }
+}
+
+/** Shadow of the camera device that records the surfaces of each session it configures. */
+@Implements(CameraDeviceImpl::class, isInAndroidSdk = false)
+class FrameCameraDevice : ShadowCameraDeviceImpl() {
+  @Implementation
+  override fun createCaptureSession(outputs: List<Surface>, callback: CameraCaptureSession.StateCallback, handler: Handler?) {
+    super.createCaptureSession(outputs, object : CameraCaptureSession.StateCallback() {
+      override fun onConfigured(session: CameraCaptureSession) {
+        FrameCaptureSession.outputs[session] = outputs
+        callback.onConfigured(session)
+      }
+      override fun onConfigureFailed(session: CameraCaptureSession) = callback.onConfigureFailed(session)
+    }, handler)
   }
 }

@@ -221,9 +221,9 @@ class BcamCamera2Bridge(
             // NaN marks an unset location, so GPS is written only when both coordinates have been
             // set.
             if (!gpsLat.isNaN() && !gpsLon.isNaN()) writeGps(path, gpsLat, gpsLon)
-            photoCompletion?.invoke(true)
+            takePhotoCompletion()?.invoke(true)
           } catch (_: Exception) {
-            photoCompletion?.invoke(false)
+            takePhotoCompletion()?.invoke(false)
           }
         }
         // The timeout and completion are cleared even when no path was pending, so a late frame
@@ -236,6 +236,8 @@ class BcamCamera2Bridge(
 
     manager.openCamera(cameraId, object : CameraDevice.StateCallback() {
       override fun onOpened(device: CameraDevice) {
+        // A later open() or close() has replaced this one, so its device is closed and not kept.
+        if (textureEntry !== entry) { device.close(); return }
         camera = device
         val surface = Surface(texture).also { previewSurface = it }
         val request = device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)
@@ -359,8 +361,7 @@ class BcamCamera2Bridge(
     ready = false
     photoTimeout?.let(handler::removeCallbacks)
     photoTimeout = null
-    photoCompletion?.invoke(false)
-    photoCompletion = null
+    takePhotoCompletion()?.invoke(false)
     mediaRecorder?.let { recorder ->
       try { recorder.stop() } catch (_: Exception) {}
       recorder.reset(); recorder.release()
@@ -376,6 +377,9 @@ class BcamCamera2Bridge(
     currentCameraId = null
     currentPhysicalCameraId = null
   }
+
+  /** Hands the photo's completion to one caller only: its frame, its timeout or close(). */
+  @Synchronized private fun takePhotoCompletion() = photoCompletion.also { photoCompletion = null }
 
   /**
    * Readiness needs the flag plus a live camera and session.
@@ -451,8 +455,7 @@ class BcamCamera2Bridge(
     photoTimeout = Runnable {
       if (pendingPhoto != null) {
         pendingPhoto = null
-        photoCompletion?.invoke(false)
-        photoCompletion = null
+        takePhotoCompletion()?.invoke(false)
         photoTimeout = null
       }
     }
@@ -467,8 +470,8 @@ class BcamCamera2Bridge(
   fun startVideo(path: String, completion: (Boolean) -> Unit) {
     val c = camera ?: return completion(false)
     if (session == null || mediaRecorder != null) return completion(false)
+    val recorder = MediaRecorder()
     try {
-      val recorder = MediaRecorder()
       recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE)
       recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
       recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -492,9 +495,9 @@ class BcamCamera2Bridge(
       recorder.prepare()
       val surface = recorder.surface
       // A camera has one active session, so the old one is closed first. The recording session
-      // holds only the preview and recorder surfaces.
+      // holds the preview, recorder and JPEG reader surfaces, so a photo can be taken while recording.
       session?.close()
-      createSession(c, listOfNotNull(previewSurface, surface),
+      createSession(c, listOfNotNull(previewSurface, surface, reader?.surface),
         object : CameraCaptureSession.StateCallback() {
           override fun onConfigured(s: CameraCaptureSession) {
             // The recorder and its surface become visible to close() and stopVideo() only once the
@@ -515,6 +518,7 @@ class BcamCamera2Bridge(
         })
     } catch (e: Exception) {
       Log.e("BcamCamera2", "startVideo failed", e)
+      recorder.release()
       completion(false)
     }
   }
@@ -573,16 +577,16 @@ class BcamCamera2Bridge(
     val maxZoom = chars?.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM) ?: 1f
     val ratioRange = if (Build.VERSION.SDK_INT >= 30 && chars != null)
       chars.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE) else null
-    // On API 30+ both the zoom ratio and the crop region are set.
+    // On API 30+ the zoom ratio does the zooming, and the crop region stays the whole active array.
     if (ratioRange != null && Build.VERSION.SDK_INT >= 30) {
       builder.set(CaptureRequest.CONTROL_ZOOM_RATIO, currentZoom.coerceIn(ratioRange.lower, ratioRange.upper))
     }
     // Without an active array size, the crop and metering regions are left unset.
     val active = chars?.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE) ?: return
-    // The digital crop keeps the zoom ratio between 1 and the sensor's max digital zoom and
-    // centres it on the active array. For a 4000x3000 array at zoom 2 the crop is 2000x1500
-    // starting at (1000, 750).
-    val ratio = currentZoom.coerceAtLeast(1f).coerceIn(1f, maxZoom)
+    // Without a zoom ratio, the digital crop keeps the zoom between 1 and the sensor's max digital
+    // zoom and centres it on the active array. For a 4000x3000 array at zoom 2 the crop is
+    // 2000x1500 starting at (1000, 750).
+    val ratio = if (ratioRange != null) 1f else currentZoom.coerceAtLeast(1f).coerceIn(1f, maxZoom)
     val cropW = (active.width() / ratio).toInt()
     val cropH = (active.height() / ratio).toInt()
     val left = (active.width() - cropW) / 2

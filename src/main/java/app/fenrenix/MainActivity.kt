@@ -192,7 +192,7 @@ class MainActivity : FlutterActivity() {
                     try {
                         val intent = Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA)
                         startActivity(intent)
-                        result.success(false)
+                        result.success(true)
                     } catch (e: Exception) {
                         result.error("NO_CAMERA", e.message, null)
                     }

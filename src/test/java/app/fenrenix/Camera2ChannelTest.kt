@@ -1,6 +1,9 @@
 package app.fenrenix
 
+import android.Manifest
 import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.impl.CameraDeviceImpl
+import android.os.Handler
 import android.view.KeyEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,8 +13,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class Camera2ChannelTest {
@@ -62,11 +68,25 @@ class Camera2ChannelTest {
     assertEquals(false, camera2("isReady").value)
   }
 
+  @Test fun reopenBeforeTheCameraOpensKeepsOnlyTheNewDevice() {
+    val bridge = ReflectionHelpers.getField<Any>(activity, "camera2Bridge")
+    val cameraLooper = shadowOf(ReflectionHelpers.getField<Handler>(bridge, "handler").looper)
+    Host.grant(Manifest.permission.CAMERA)
+    cameraLooper.pause()
+    camera2("open", mapOf("cameraId" to "0"))
+    camera2("open", mapOf("cameraId" to "0"))
+    cameraLooper.unPause()
+    cameraLooper.idle()
+    val devices = ReflectionHelpers.getStaticField<Set<CameraDeviceImpl>>(ShadowCameraManager::class.java, "createdCameras")
+    assertEquals(1, devices.count { !ReflectionHelpers.callInstanceMethod<Boolean>(it, "isClosed") })
+  }
+
   @Test fun videoStartsAndStops() {
     assertEquals("VIDEO", camera2("stopVideo").code)
     Host.open(activity)
     val path = activity.cacheDir.resolve("clip.mp4").path
     assertEquals("success null", camera2("startVideo", mapOf("path" to path)).toString())
+    assertEquals("success null", camera2("takePhoto", mapOf("path" to activity.cacheDir.resolve("still.jpg").path)).toString())
     assertEquals("success null", camera2("stopVideo").toString())
   }
 

@@ -18,7 +18,7 @@ class NativeChannelTest {
     Host.call(activity, "bcam/native", method, args)
 
   @Test fun openCameraStartsTheSystemStillCamera() {
-    assertEquals(false, native("openCamera").value)
+    assertEquals(true, native("openCamera").value)
     assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, shadowOf(activity).nextStartedActivity.action)
   }
 

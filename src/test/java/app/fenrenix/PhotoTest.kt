@@ -4,12 +4,14 @@ import android.Manifest
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Rect
+import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.params.MeteringRectangle
 import android.location.Location
 import android.location.LocationManager
 import android.media.ExifInterface
 import android.os.Handler
+import android.util.Range
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -127,5 +129,11 @@ class PhotoTest {
     assertEquals(6, control(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION))
     camera2("setExposureLock", mapOf("locked" to true))
     assertEquals(true, control(CaptureRequest.CONTROL_AE_LOCK))
+    // A camera with a zoom ratio zooms by the ratio alone; the crop stays the whole array.
+    Host.addCamera("1", Host.camera().also { shadowOf(it).set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, Range(1f, 8f)) })
+    Host.open(activity, "1")
+    camera2("setZoom", mapOf("value" to 2.0))
+    assertEquals(2f, control(CaptureRequest.CONTROL_ZOOM_RATIO))
+    assertEquals(Rect(0, 0, 4000, 3000), control(CaptureRequest.SCALER_CROP_REGION))
   }
 }
