@@ -15,7 +15,6 @@ import android.view.KeyEvent
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
-import io.flutter.view.TextureRegistry
 import java.util.Locale
 
 class MainActivity : FlutterActivity() {
@@ -32,8 +31,7 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
 
         // The bridge registers its preview textures with the Flutter renderer.
-        val textureRegistry = flutterEngine.renderer as TextureRegistry?
-        camera2Bridge = BcamCamera2Bridge(this, textureRegistry!!)
+        camera2Bridge = BcamCamera2Bridge(this, flutterEngine.renderer)
 
         // `bcam/camera2` — primary native camera API.
         cameraChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "bcam/camera2")
@@ -45,13 +43,13 @@ class MainActivity : FlutterActivity() {
                     "open" -> {
                         val cameraId = call.argument<String>("cameraId")
                             ?: throw IllegalStateException("cameraId is required")
-                        val backingId = call.argument<String>("physicalId")
+                        val physicalId = call.argument<String>("physicalId")
                         val width = call.argument<Int>("width") ?: 1080
                         val height = call.argument<Int>("height") ?: 1920
                         // A photo size of 0 is passed on unchanged when the caller gives none.
                         val photoW = call.argument<Int>("photoWidth") ?: 0
                         val photoH = call.argument<Int>("photoHeight") ?: 0
-                        result.success(camera2Bridge!!.open(cameraId, backingId, width, height, photoW, photoH))
+                        result.success(camera2Bridge!!.open(cameraId, physicalId, width, height, photoW, photoH))
                     }
 
                     "close" -> {
@@ -396,7 +394,7 @@ class MainActivity : FlutterActivity() {
             // Bierzemy najnowszą ostatnią znaną lokalizację z GPS i sieci.
             val providers = listOf(
                 LocationManager.GPS_PROVIDER,
-                "network",
+                LocationManager.NETWORK_PROVIDER,
             )
             // An exception from one provider only drops that provider, and the other can still
             // supply a fix.
