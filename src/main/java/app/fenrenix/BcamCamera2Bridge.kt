@@ -72,8 +72,8 @@ class BcamCamera2Bridge(
   private var outputHeight = 1920
   private var requestedPhotoWidth = 0
   private var requestedPhotoHeight = 0
-  private var cropW = 0
-  private var cropH = 0
+  private var cropAspectW = 0
+  private var cropAspectH = 0
   private var currentZoom = 1f
   private var flashMode = "off"
   private var torch = false
@@ -88,7 +88,7 @@ class BcamCamera2Bridge(
   @Volatile private var ready = false
 
   fun setCropAspect(w: Int, h: Int) {
-    cropW = w; cropH = h
+    cropAspectW = w; cropAspectH = h
   }
   private var gpsLat: Double = Double.NaN
   private var gpsLon: Double = Double.NaN
@@ -110,7 +110,7 @@ class BcamCamera2Bridge(
       // The 35mm-equivalent focal length is the focal length times 36 over the sensor width. A 4.0
       // mm lens on a 6.4 mm wide sensor gives 22.5, which is below 24 and so counts as ultra-wide.
       val focal35 = if (sensor != null && sensor.width > 0f) focal * (36f / sensor.width) else focal
-      val zoom = if (Build.VERSION.SDK_INT >= 30) {
+      val zoom = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         characteristics.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE)
       } else null
       val logical = mapOf(
@@ -121,7 +121,7 @@ class BcamCamera2Bridge(
         "ultraWide" to (focal35 > 0f && focal35 < 24f || (zoom?.lower ?: 1f) < 1f),
         "flash" to (characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true),
       )
-      val physical = if (Build.VERSION.SDK_INT >= 28) {
+      val physical = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         characteristics.physicalCameraIds.mapNotNull { physicalId ->
           val physicalCharacteristics = runCatching { manager.getCameraCharacteristics(physicalId) }.getOrNull()
             ?: return@mapNotNull null
@@ -202,22 +202,21 @@ class BcamCamera2Bridge(
         }
       } else sizes.maxBy { it.width.toLong() * it.height }
     }
-    val jr = ImageReader.newInstance(requestedJpeg.width, requestedJpeg.height, ImageFormat.JPEG, 2)
-    reader = jr
-    jr.setOnImageAvailableListener({ r ->
+    val jpegReader = ImageReader.newInstance(requestedJpeg.width, requestedJpeg.height, ImageFormat.JPEG, 2)
+    reader = jpegReader
+    jpegReader.setOnImageAvailableListener({ r ->
       r.acquireLatestImage()?.let { img ->
         val path = pendingPhoto; pendingPhoto = null
         if (path != null) {
           try {
             val buffer = img.planes[0].buffer
             val bytes = ByteArray(buffer.remaining()).also { buffer.get(it) }
-            val rawBytes = bytes
-            val cw = cropW; val ch = cropH
+            val cw = cropAspectW; val ch = cropAspectH
             val finalBytes = if (cw > 0 && ch > 0) cropToAspect(bytes, cw, ch) else bytes
             FileOutputStream(File(path)).use { it.write(finalBytes) }
             // EXIF from the camera JPEG is copied only when cropToAspect returned a different
             // array than it was given.
-            if (finalBytes !== rawBytes) copyExif(rawBytes, path)
+            if (finalBytes !== bytes) copyExif(bytes, path)
             // NaN marks an unset location, so GPS is written only when both coordinates have been
             // set.
             if (!gpsLat.isNaN() && !gpsLon.isNaN()) writeGps(path, gpsLat, gpsLon)
@@ -567,7 +566,7 @@ class BcamCamera2Bridge(
       if (torch) CaptureRequest.FLASH_MODE_TORCH else CaptureRequest.FLASH_MODE_OFF)
     val range = chars?.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE)
     val step = chars?.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP)
-    val factor = if (chars != null) step?.let { it.numerator.toFloat() / it.denominator } ?: 1f else 1f
+    val factor = step?.let { it.numerator.toFloat() / it.denominator } ?: 1f
     if (range != null) {
       // Exposure is stored in EV and turned into whole compensation steps, then clamped to the
       // device range. With a 1/3 EV step, 1.0 EV becomes 3 steps.
@@ -575,10 +574,10 @@ class BcamCamera2Bridge(
       builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, unit.coerceIn(range.lower, range.upper))
     }
     val maxZoom = chars?.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM) ?: 1f
-    val ratioRange = if (Build.VERSION.SDK_INT >= 30 && chars != null)
+    val ratioRange = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && chars != null)
       chars.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE) else null
     // On API 30+ the zoom ratio does the zooming, and the crop region stays the whole active array.
-    if (ratioRange != null && Build.VERSION.SDK_INT >= 30) {
+    if (ratioRange != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       builder.set(CaptureRequest.CONTROL_ZOOM_RATIO, currentZoom.coerceIn(ratioRange.lower, ratioRange.upper))
     }
     // Without an active array size, the crop and metering regions are left unset.
@@ -586,7 +585,7 @@ class BcamCamera2Bridge(
     // Without a zoom ratio, the digital crop keeps the zoom between 1 and the sensor's max digital
     // zoom and centres it on the active array. For a 4000x3000 array at zoom 2 the crop is
     // 2000x1500 starting at (1000, 750).
-    val ratio = if (ratioRange != null) 1f else currentZoom.coerceAtLeast(1f).coerceIn(1f, maxZoom)
+    val ratio = if (ratioRange != null) 1f else currentZoom.coerceIn(1f, maxZoom)
     val cropW = (active.width() / ratio).toInt()
     val cropH = (active.height() / ratio).toInt()
     val left = (active.width() - cropW) / 2
@@ -616,9 +615,9 @@ class BcamCamera2Bridge(
     val facing = chars.get(CameraCharacteristics.LENS_FACING)
     val rotation = context.display?.rotation ?: 0
     val degrees = when (rotation) {
-      android.view.Surface.ROTATION_90 -> 90
-      android.view.Surface.ROTATION_180 -> 180
-      android.view.Surface.ROTATION_270 -> 270
+      Surface.ROTATION_90 -> 90
+      Surface.ROTATION_180 -> 180
+      Surface.ROTATION_270 -> 270
       else -> 0
     }
     // Front lenses add the display rotation to the sensor angle, and back lenses subtract it. A
