@@ -3,7 +3,6 @@ package app.fenrenix
 import android.Manifest
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.impl.CameraDeviceImpl
-import android.os.Handler
 import android.view.KeyEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,8 +68,7 @@ class Camera2ChannelTest {
   }
 
   @Test fun reopenBeforeTheCameraOpensKeepsOnlyTheNewDevice() {
-    val bridge = ReflectionHelpers.getField<Any>(activity, "camera2Bridge")
-    val cameraLooper = shadowOf(ReflectionHelpers.getField<Handler>(bridge, "handler").looper)
+    val cameraLooper = Host.cameraLooper(activity)
     Host.grant(Manifest.permission.CAMERA)
     cameraLooper.pause()
     camera2("open", mapOf("cameraId" to "0"))

@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Rect
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.os.Handler
 import android.os.Looper
 import android.util.Range
 import android.util.Rational
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.StreamConfigurationMapBuilder
+import org.robolectric.util.ReflectionHelpers
 import io.flutter.plugin.common.MethodChannel
 
 /** The answer that Dart gets to one method call. */
@@ -102,6 +104,10 @@ object Host {
     }
     return reply
   }
+
+  /** The looper of the bridge's camera thread, so that a test can hold its callbacks back. */
+  fun cameraLooper(activity: MainActivity) =
+    shadowOf(ReflectionHelpers.getField<Handler>(ReflectionHelpers.getField<Any>(activity, "camera2Bridge"), "handler").looper)
 
   /** Opens camera [id] and waits until its preview session runs. */
   fun open(activity: MainActivity, id: String = "0", args: Map<String, Any?> = emptyMap()): Reply {

@@ -10,7 +10,6 @@ import android.hardware.camera2.params.MeteringRectangle
 import android.location.Location
 import android.location.LocationManager
 import android.media.ExifInterface
-import android.os.Handler
 import android.util.Range
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -22,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 import stubs.devices.FrameCaptureSession
 
 @RunWith(RobolectricTestRunner::class)
@@ -100,8 +98,7 @@ class PhotoTest {
   @Test fun secondPhotoWhilePendingAndPhotoWithoutCameraFail() {
     assertEquals("CAPTURE", camera2("takePhoto", mapOf("path" to path)).code)
     Host.open(activity)
-    val bridge = ReflectionHelpers.getField<Any>(activity, "camera2Bridge")
-    val cameraLooper = shadowOf(ReflectionHelpers.getField<Handler>(bridge, "handler").looper)
+    val cameraLooper = Host.cameraLooper(activity)
     cameraLooper.pause()
     val first = Host.call(activity, "bcam/camera2", "takePhoto", mapOf("path" to path), seconds = 0)
     assertEquals("CAPTURE", camera2("takePhoto", mapOf("path" to path)).code)
